@@ -1,0 +1,5 @@
+package expo.modules.ownerprinter;
+
+public final class R {
+  private R() {}
+}

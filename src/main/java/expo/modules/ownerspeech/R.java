@@ -1,0 +1,5 @@
+package expo.modules.ownerspeech;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.productvision;
+
+public final class R {
+    private R() {}
+}

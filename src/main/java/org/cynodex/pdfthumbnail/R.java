@@ -1,0 +1,5 @@
+package org.cynodex.pdfthumbnail;
+
+public final class R {
+  private R() {}
+}
