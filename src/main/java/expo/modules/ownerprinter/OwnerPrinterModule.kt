@@ -93,13 +93,13 @@ class OwnerPrinterModule : Module() {
           // Closing the socket after the deadline aborts a connection or write that hangs.
           val output = if (kind == "bluetooth") {
             if (!permitted()) throw IllegalStateException("Allow nearby devices permission first.")
-            if (!Regex("").matches(address)) {
+            if (!Regex("^[0-9A-F]{2}(:[0-9A-F]{2}){5}$").matches(address)) {
               throw IllegalArgumentException("Choose a paired printer.")
             }
             val adapter = adapter() ?: throw IllegalStateException("Bluetooth is unavailable.")
             if (!adapter.isEnabled) throw IllegalStateException("Turn on Bluetooth.")
             val socket = adapter.getRemoteDevice(address)
-              .createRfcommSocketToServiceRecord(UUID.fromString(""))
+              .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
             attempt = socket
             connection = socket
             deadline = deadlines.schedule(Runnable { close(socket) }, 30, TimeUnit.SECONDS)
@@ -116,10 +116,10 @@ class OwnerPrinterModule : Module() {
             throw IllegalArgumentException("Enter the printer's local IPv4 address and port.")
           }
 
-          output.write(byteArrayOf())
+          output.write(byteArrayOf(0x1B, 0x40))
           raster(lines, width) { output.write(it) }
-          output.write(byteArrayOf())
-          if (cut) output.write(byteArrayOf())
+          output.write(byteArrayOf(0x1B, 0x64, 4))
+          if (cut) output.write(byteArrayOf(0x1D, 0x56, 0))
           output.flush()
           if (settled.compareAndSet(false, true)) promise.resolve(true)
         } catch (exception: Exception) {
@@ -141,7 +141,7 @@ class OwnerPrinterModule : Module() {
   }
 
   private fun privateAddress(value: String): Boolean {
-    val parts = value.split(*charArrayOf()).map { it.toIntOrNull() ?: return false }
+    val parts = value.split('.').map { it.toIntOrNull() ?: return false }
     if (parts.size != 4 || parts.any { it !in 0..255 }) return false
     return parts[0] == 10 || (parts[0] == 172 && parts[1] in 16..31) ||
       (parts[0] == 192 && parts[1] == 168) || (parts[0] == 169 && parts[1] == 254)
