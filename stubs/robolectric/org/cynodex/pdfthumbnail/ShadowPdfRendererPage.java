@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -53,7 +54,11 @@ public class ShadowPdfRendererPage {
         destination.getPixels(pixels, 0, width, 0, 0, width, height);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         image.setRGB(0, 0, width, height, pixels, 0, width);
-        Graphics2D graphics = image.createGraphics();
+        // PDFBox first clears the graphics to its background (black by default); PdfRenderer draws over
+        // the bitmap, so the page goes on a clear layer that is then laid over the pixels.
+        BufferedImage layer = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D graphics = layer.createGraphics();
+        graphics.setBackground(new Color(0, true));
         try {
             new PDFRenderer(renderer.document).renderPageToGraphics(index, graphics, width / box().getWidth(), height / box().getHeight());
         } catch (IOException e) {
@@ -61,6 +66,9 @@ public class ShadowPdfRendererPage {
         } finally {
             graphics.dispose();
         }
+        Graphics2D over = image.createGraphics();
+        over.drawImage(layer, 0, 0, null);
+        over.dispose();
         image.getRGB(0, 0, width, height, pixels, 0, width);
         destination.setPixels(pixels, 0, width, 0, 0, width, height);
     }
