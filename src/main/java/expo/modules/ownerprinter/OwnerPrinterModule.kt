@@ -90,7 +90,8 @@ class OwnerPrinterModule : Module() {
           if (lines.isEmpty() || lines.size > 1600 || lines.any { it.length > 160 }) {
             throw IllegalArgumentException("Receipt is too large.")
           }
-          // Closing the socket after the deadline aborts a connection or write that hangs.
+          // Closing the socket after the deadline aborts a connection or write that hangs;
+          // it is set again before each band, so a long receipt on a slow link still finishes.
           val output = if (kind == "bluetooth") {
             if (!permitted()) throw IllegalStateException("Allow nearby devices permission first.")
             if (!Regex("^[0-9A-F]{2}(:[0-9A-F]{2}){5}$").matches(address)) {
@@ -117,7 +118,11 @@ class OwnerPrinterModule : Module() {
           }
 
           output.write(byteArrayOf(0x1B, 0x40))
-          raster(lines, width) { output.write(it) }
+          raster(lines, width) {
+            deadline?.cancel(false)
+            deadline = deadlines.schedule(Runnable { close(attempt) }, 30, TimeUnit.SECONDS)
+            output.write(it)
+          }
           output.write(byteArrayOf(0x1B, 0x64, 4))
           if (cut) output.write(byteArrayOf(0x1D, 0x56, 0))
           output.flush()

@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.PipedOutputStream
 import java.util.UUID
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit.SECONDS
@@ -76,6 +79,24 @@ class OwnerPrinterModuleTest {
       assertTrue(dots(10) > 0 && dots(10 + 2 * band) > 0 && dots(second + 8) > 0)
       assertEquals(0, dots(10 + band))
     }
+  }
+
+  @Test fun slowLinkGetsWholeReceipt() {
+    ready()
+    ShadowBluetoothDevice.reset()
+    val socket = ShadowBluetoothDevice.newInstance(addr).createRfcommSocketToServiceRecord(UUID.randomUUID())
+    val got = ByteArrayOutputStream()
+    // A link that takes 16 s for each band, 32 s for two, and fails once its socket is closed, as a real one does.
+    shadowOf(socket).setOutputStream(object : PipedOutputStream() {
+      override fun write(b: ByteArray, off: Int, len: Int) {
+        if (len > 100) Thread.sleep(16_000)
+        if (!socket.isConnected) throw IOException("Socket closed")
+        got.write(b, off, len)
+      }
+    })
+    val printed = module.call("printReceipt", "bluetooth", addr, 0, 384, List(16) { "Tea x$it   40.00" }, false).await(60)
+    assertEquals(printed.message, true, printed.value)
+    assertEquals(2 + 2 * (8 + 48 * 256) + 3, got.size())
   }
 
   @Test fun rejectsUnsafeJobs() {
