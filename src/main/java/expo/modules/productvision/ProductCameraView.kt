@@ -25,7 +25,7 @@ import com.google.mediapipe.tasks.vision.core.RunningMode
 import com.google.mediapipe.tasks.vision.imageembedder.ImageEmbedder
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.viewevent.ViewEventCallback
 import expo.modules.kotlin.views.ExpoView
 import java.io.File
@@ -41,8 +41,8 @@ class ProductCameraView(
     appContext: AppContext
 ) : ExpoView(context, appContext) {
 
-    val onFrame: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
-    val onError: ViewEventCallback<Map<String, Any>> by MapEventDispatcher()
+    val onFrame: ViewEventCallback<Map<String, Any>> by EventDispatcher()
+    val onError: ViewEventCallback<Map<String, Any>> by EventDispatcher()
     override val shouldUseAndroidLayout = true
 
     private val previewView = PreviewView(context).apply {

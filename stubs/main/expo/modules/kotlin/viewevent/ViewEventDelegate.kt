@@ -9,7 +9,10 @@ fun interface ViewEventCallback<T> {
   operator fun invoke(arg: T)
 }
 
-class MapEventDispatcher {
+@Suppress("FunctionName")
+fun ExpoView.EventDispatcher() = ViewEventDelegate(this)
+
+class ViewEventDelegate(private val view: ExpoView) {
   operator fun getValue(thisRef: ExpoView, property: KProperty<*>) =
-    ViewEventCallback<Map<String, Any>> { thisRef.appContext.dispatch(property.name, it) }
+    ViewEventCallback<Map<String, Any>> { view.appContext.dispatch(property.name, it) }
 }
