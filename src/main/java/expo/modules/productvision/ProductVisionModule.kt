@@ -8,7 +8,6 @@ import android.os.Looper
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import expo.modules.kotlin.views.decorators.UseCSSProps
 import java.io.File
 import java.lang.ref.WeakReference
 
@@ -52,7 +51,6 @@ class ProductVisionModule : Module() {
     }
 
     View(ProductCameraView::class) {
-      UseCSSProps()
       Events("onFrame", "onError")
       Prop("active") { view: ProductCameraView, active: Boolean ->
         view.setCameraActive(active)
