@@ -18,7 +18,6 @@ import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 internal object UpdateReminders {
@@ -80,39 +79,39 @@ internal object UpdateReminders {
   }
 
   // Reads a JSON number that must be a whole value within [min, max].
-  private fun whole(r: JSONObject, key: String, min: Long, max: Long): Long {
+  private fun whole(json: JSONObject, key: String, min: Long, max: Long): Long {
     // A string such as "5" is rejected here, even though getLong would convert it.
-    val n = r.get(key) as? Number
-    require(n != null)
-    val v = r.getLong(key)
+    val number = json.get(key) as? Number
+    require(number != null)
+    val value = json.getLong(key)
     // The double comparison rejects fractions: 1.5 would read as 1 through getLong but fails,
     // since 1.5 != 1.0.
-    require(v in min..max && n.toDouble() == v.toDouble())
-    return v
+    require(value in min..max && number.toDouble() == value.toDouble())
+    return value
   }
 
   // Validates the release manifest; returns the newer version only when it fits this device.
-  fun release(r: JSONObject, ctx: Context): Pair<Long, String>? {
+  fun release(manifest: JSONObject, ctx: Context): Pair<Long, String>? {
     val pkg = ctx.packageName
     val qa = pkg == "com.example.buizoslite.qa"
     // Only these two package names are accepted. The qa build alone may take downloads from
     // localhost:3158.
     require(pkg == "com.example.buizoslite" || qa)
 
-    whole(r, "schemaVersion", 1, 1)
-    require(r.getString("packageName") == pkg)
-    val code = whole(r, "versionCode", 1, 2_100_000_000)
-    val version = r.getString("version")
+    whole(manifest, "schemaVersion", 1, 1)
+    require(manifest.getString("packageName") == pkg)
+    val code = whole(manifest, "versionCode", 1, 2_100_000_000)
+    val version = manifest.getString("version")
     require(version.matches(Regex("^\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}$")))
-    val minSdk = whole(r, "minSdk", 24, 100).toInt()
-    val notes = r.getJSONArray("notes")
+    val minSdk = whole(manifest, "minSdk", 24, 100).toInt()
+    val notes = manifest.getJSONArray("notes")
     require(notes.length() <= 8)
     for (i in 0 until notes.length()) {
-      val note = notes.get(i) as? String ?: throw IllegalArgumentException("Failed requirement.")
-      require(note.isNotBlank() && note.length <= 180)
+      val note = notes.get(i)
+      require(note is String && note.isNotBlank() && note.length <= 180)
     }
 
-    val downloads = r.getJSONArray("downloads")
+    val downloads = manifest.getJSONArray("downloads")
     require(downloads.length() in 1..4)
     val seen = LinkedHashSet<String>()
     var compatible = false
@@ -211,7 +210,7 @@ internal object UpdateReminders {
       manager.notify(NOTICE_ID, notice)
       // The version is recorded only after notify, and committed synchronously. A failed write
       // throws.
-      check(prefs(ctx).edit().putLong("announced_version", code).commit()) { "Check failed." }
+      check(prefs(ctx).edit().putLong("announced_version", code).commit())
     } finally {
       connection.disconnect()
     }
