@@ -165,32 +165,32 @@ class OwnerPrinterModule : Module() {
       val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
       try {
         Canvas(bitmap).apply {
-        drawColor(Color.WHITE)
-        for (index in 0 until count) {
-          drawText(lines[start + index], 0f, 24f + index * 32f, paint)
-        }
-      }
-        val bytes = ByteArrayOutputStream()
-      bytes.write(
-      byteArrayOf(
-        0x1D, 0x76, 0x30, 0,
-        (width / 8).toByte(), 0,
-        (height and 0xff).toByte(), (height shr 8).toByte()
-      )
-      )
-        for (y in 0 until height) {
-        for (byteOffset in 0 until width step 8) {
-          var value = 0
-          for (bit in 0 until 8) {
-            val pixel = bitmap.getPixel(byteOffset + bit, y)
-            // Dark pixels become printed dots.
-            if (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 480) {
-              value = value or (128 shr bit)
-            }
+          drawColor(Color.WHITE)
+          for (index in 0 until count) {
+            drawText(lines[start + index], 0f, 24f + index * 32f, paint)
           }
-          bytes.write(value)
         }
-      }
+        val bytes = ByteArrayOutputStream()
+        bytes.write(
+          byteArrayOf(
+            0x1D, 0x76, 0x30, 0,
+            (width / 8).toByte(), 0,
+            (height and 0xff).toByte(), (height shr 8).toByte()
+          )
+        )
+        for (y in 0 until height) {
+          for (byteOffset in 0 until width step 8) {
+            var value = 0
+            for (bit in 0 until 8) {
+              val pixel = bitmap.getPixel(byteOffset + bit, y)
+              // Dark pixels become printed dots.
+              if (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel) < 480) {
+                value = value or (128 shr bit)
+              }
+            }
+            bytes.write(value)
+          }
+        }
         write(bytes.toByteArray())
       } finally {
         bitmap.recycle()
