@@ -61,7 +61,7 @@ class OwnerSpeechModule : Module() {
       val base = mapOf("available" to recognizerAvailable, "onDevice" to onDeviceAvailable)
       // checkRecognitionSupport needs API 33, and the language is probed only for an offline
       // request with an on-device engine.
-      if (!offline || !onDeviceAvailable || Build.VERSION.SDK_INT < 33) {
+      if (!offline || !onDeviceAvailable || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
         promise.resolve(base + ("language" to "unknown"))
         return@post
       }
@@ -99,7 +99,7 @@ class OwnerSpeechModule : Module() {
     }}
     AsyncFunction("downloadLanguage") { language: String, promise: Promise -> main.post {
       runCatching {
-        if (Build.VERSION.SDK_INT < 33 || !onDevice()) throw IllegalStateException("On-device language download is unavailable on this phone.")
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !onDevice()) throw IllegalStateException("On-device language download is unavailable on this phone.")
         val probe = SpeechRecognizer.createOnDeviceSpeechRecognizer(context())
         probe.triggerModelDownload(intent(language, true))
         // The promise resolves once the download is requested, not when it finishes.
@@ -133,14 +133,14 @@ class OwnerSpeechModule : Module() {
   }
 
   private fun context() = appContext.reactContext ?: throw IllegalStateException("App is not ready")
-  private fun onDevice() = Build.VERSION.SDK_INT >= 31 && SpeechRecognizer.isOnDeviceRecognitionAvailable(context())
+  private fun onDevice() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && SpeechRecognizer.isOnDeviceRecognitionAvailable(context())
   private fun intent(language: String, offline: Boolean, hints: List<String> = emptyList()) = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
     putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
     putExtra(RecognizerIntent.EXTRA_LANGUAGE, language)
     putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
     putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
     putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, offline)
-    if (Build.VERSION.SDK_INT >= 33 && hints.isNotEmpty()) putStringArrayListExtra(RecognizerIntent.EXTRA_BIASING_STRINGS, ArrayList(hints.take(100)))
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && hints.isNotEmpty()) putStringArrayListExtra(RecognizerIntent.EXTRA_BIASING_STRINGS, ArrayList(hints.take(100)))
   }
   /**
    * Device lists may use underscores or name only the base language, so "ta_IN" and "ta" both
