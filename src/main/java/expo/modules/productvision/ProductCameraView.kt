@@ -232,9 +232,9 @@ class ProductCameraView(
             // divisor.
             for (yy in 1 until 223) {
                 for (xx in 1 until 223) {
-                    val item = yy * 224 + xx
-                    laplacian += abs(4 * gray[item] - gray[item - 1] - gray[item + 1] -
-                        gray[item - 224] - gray[item + 224])
+                    val center = yy * 224 + xx
+                    laplacian += abs(4 * gray[center] - gray[center - 1] - gray[center + 1] -
+                        gray[center - 224] - gray[center + 224])
                 }
             }
             laplacian /= (222 * 222)
